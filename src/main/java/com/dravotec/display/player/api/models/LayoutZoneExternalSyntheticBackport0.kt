@@ -1,0 +1,1 @@
+package com.dravotec.display.player.api.models

@@ -6,6 +6,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,17 +24,27 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -59,7 +70,38 @@ fun Modifier.diagnosticsGate(onOpen: () -> Unit): Modifier = composed {
     // Keyed on onOpen so a new callback gets a fresh handler. presses is remembered without a key,
     // so press history carries over when the handler is rebuilt.
     val handler = remember(onOpen) { diagnosticsGateKeyHandler(presses, onOpen) }
+    // Key events reach only a focused node and its parents, so this node takes focus whenever
+    // nothing inside it holds any (as while content plays).
+    val focus = remember { FocusRequester() }
+    var focused by remember { mutableStateOf(false) }
+    LaunchedEffect(focused) { if (!focused) focus.requestFocus() }
     onPreviewKeyEvent(handler)
+        .focusRequester(focus)
+        .onFocusChanged { focused = it.hasFocus }
+        .focusable()
+}
+
+/**
+ * Counts key-down presses of the remote's OK key (DPAD_CENTER or ENTER) within the last three
+ * seconds; the fifth clears [presses] and calls [onOpen]. Other keys pass on untouched.
+ */
+fun diagnosticsGateKeyHandler(presses: MutableList<Long>, onOpen: () -> Unit): (KeyEvent) -> Boolean = { event ->
+    val ok = event.key == Key.DirectionCenter || event.key == Key.Enter
+    if (!ok || event.type != KeyEventType.KeyDown) {
+        false
+    } else {
+        val now = System.currentTimeMillis()
+        presses.removeAll(ElapsedOverThreeSeconds(now))
+        presses.add(now)
+        // Only the fifth press is consumed, so the others still reach the focused control.
+        if (presses.size >= 5) {
+            presses.clear()
+            onOpen()
+            true
+        } else {
+            false
+        }
+    }
 }
 
 @Composable
@@ -110,7 +152,7 @@ fun DiagnosticsOverlay(
                 .fillMaxWidth(0.92f)
                 .clip(RoundedCornerShape(14.dp))
                 .background(Color.White)
-                .border(1.dp, brandBlueSoft, RoundedCornerShape(14.dp))
+                .border(1.dp, BrandBlueSoft, RoundedCornerShape(14.dp))
                 .padding(horizontal = 20.dp, vertical = 14.dp)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
@@ -135,13 +177,13 @@ fun DiagnosticsOverlay(
                             "Diagnostics",
                             fontWeight = FontWeight.Bold,
                             fontSize = 16.sp,
-                            color = brandInk,
+                            color = BrandInk,
                         )
                         // Empty while loading; otherwise the version is prefixed with "v".
                         Text(
                             data?.appVersion?.let { "v$it" } ?: "",
                             fontSize = 11.sp,
-                            color = brandMuted,
+                            color = BrandMuted,
                         )
                     }
                     // A null snapshot compares false, so the pill reads OFFLINE while loading.
@@ -152,7 +194,7 @@ fun DiagnosticsOverlay(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFFF1F5F9),
-                            contentColor = brandInk,
+                            contentColor = BrandInk,
                         ),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
                     ) { Text("Close") }
@@ -164,7 +206,7 @@ fun DiagnosticsOverlay(
                 Spacer(Modifier.size(10.dp))
 
                 if (data == null) {
-                    Text("Loading…", fontSize = 12.sp, color = brandMuted)
+                    Text("Loading…", fontSize = 12.sp, color = BrandMuted)
                 } else {
                     // Two-column layout: the first half of the rows goes in
                     // the left column, the rest in the right one.
@@ -229,7 +271,7 @@ fun DiagnosticsOverlay(
                                 // from showing while the check runs.
                                 checking.value = true
                                 updateMsg.value = null
-                                val latest = viewModel.checkForUpdate()
+                                val latest = viewModel.fetchUpdateInfo()
                                 // On a failed check this is set to null, which also hides the
                                 // Install button below.
                                 updateInfo.value = latest
@@ -245,9 +287,9 @@ fun DiagnosticsOverlay(
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFFF1F5F9),
-                            contentColor = brandInk,
+                            contentColor = BrandInk,
                             disabledContainerColor = Color(0xFFF1F5F9),
-                            disabledContentColor = brandMuted,
+                            disabledContentColor = BrandMuted,
                         ),
                         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                     ) {
@@ -264,7 +306,7 @@ fun DiagnosticsOverlay(
                             onClick = { viewModel.installUpdateNow(updateInfo.value); onClose() },
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = brandBlue,
+                                containerColor = BrandBlue,
                                 contentColor = Color.White,
                             ),
                             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
@@ -276,13 +318,13 @@ fun DiagnosticsOverlay(
                             )
                         }
                     }
-                    // Uses brandInk when an update is available so that message stands out, and
-                    // brandMuted for "Up to date" or a failed check.
+                    // Uses BrandInk when an update is available so that message stands out, and
+                    // BrandMuted for "Up to date" or a failed check.
                     updateMsg.value?.let {
                         Spacer(Modifier.width(12.dp))
                         Text(
                             it,
-                            color = if (viewModel.isNewer(updateInfo.value)) brandInk else brandMuted,
+                            color = if (viewModel.isNewer(updateInfo.value)) BrandInk else BrandMuted,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -304,7 +346,7 @@ fun DiagnosticsOverlay(
                             onClick = { UpdateInstaller(ctx).openInstallPermissionSettings() },
                             shape = RoundedCornerShape(8.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = brandBlue,
+                                containerColor = BrandBlue,
                                 contentColor = Color.White,
                             ),
                             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
@@ -321,9 +363,9 @@ fun DiagnosticsOverlay(
                         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp),
                     ) { Text("Reset") }
                     Column(horizontalAlignment = Alignment.End) {
-                        Text("www.signage.example", fontSize = 12.sp, color = brandInk, fontWeight = FontWeight.SemiBold)
-                        Text("(555) 010-0000 / (555) 010-0001", fontSize = 12.sp, color = brandInk, fontWeight = FontWeight.SemiBold)
-                        Text("support@signage.example", fontSize = 12.sp, color = brandInk, fontWeight = FontWeight.SemiBold)
+                        Text("www.signage.example", fontSize = 12.sp, color = BrandInk, fontWeight = FontWeight.SemiBold)
+                        Text("(555) 010-0000 / (555) 010-0001", fontSize = 12.sp, color = BrandInk, fontWeight = FontWeight.SemiBold)
+                        Text("support@signage.example", fontSize = 12.sp, color = BrandInk, fontWeight = FontWeight.SemiBold)
                     }
                 }
             }
@@ -346,14 +388,14 @@ private fun Row(label: String, value: String) {
     ) {
         Text(
             label.uppercase(),
-            color = brandMuted,
+            color = BrandMuted,
             fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = FontFamily.Monospace,
         )
         Text(
             value,
-            color = brandInk,
+            color = BrandInk,
             fontFamily = FontFamily.Monospace,
             fontSize = 11.sp,
         )

@@ -1,7 +1,7 @@
 package com.dravotec.display.player.ui
 
 /** True when more than three seconds have passed between the given timestamp and [now]. */
-private class ElapsedOverThreeSeconds(
+internal class ElapsedOverThreeSeconds(
     private val now: Long,
 ) : (Long) -> Boolean {
     /**

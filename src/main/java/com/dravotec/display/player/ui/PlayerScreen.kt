@@ -57,7 +57,7 @@ import com.dravotec.display.player.playback.PlayItem
 import com.dravotec.display.player.playback.Sequence
 import com.dravotec.display.player.playback.Transition
 import com.dravotec.display.player.playback.contentTransformFor
-import com.dravotec.display.player.playback.getMedia
+import com.dravotec.display.player.playback.media
 import com.dravotec.display.player.viewmodel.PlayerScreen
 import com.dravotec.display.player.viewmodel.PlayerViewModel
 import kotlinx.coroutines.delay
@@ -456,8 +456,8 @@ private fun PlayingScreen(
             transitionSpec = {
                 val incoming = seq.getOrNull(targetState)
                 val outgoing = seq.getOrNull(initialState)
-                val involvesVideo = incoming?.let { getMedia(it) }?.type == "video" ||
-                    outgoing?.let { getMedia(it) }?.type == "video"
+                val involvesVideo = incoming?.media?.type == "video" ||
+                    outgoing?.media?.type == "video"
                 val transition = incoming?.let { Sequence.effective(it) } ?: Transition.CUT
                 // Falls back to a plain crossfade if the transform cannot be built.
                 runCatching { contentTransformFor(transition, involvesVideo) }
@@ -474,7 +474,7 @@ private fun PlayingScreen(
                         "image" -> {
                             ImageItem(
                                 media = media,
-                                onFailed = { onMediaFailure("image_load_failed") },
+                                onError = { onMediaFailure("image_load_failed") },
                             )
                             // Images have no end event: advance after the item's duration
                             // (10 s when none is set).

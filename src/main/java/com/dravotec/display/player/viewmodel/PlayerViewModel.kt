@@ -14,6 +14,7 @@ import com.dravotec.display.player.api.models.RegisterRequest
 import com.dravotec.display.player.api.models.RemoteCommand
 import com.dravotec.display.player.cache.MediaCache
 import com.dravotec.display.player.data.PlayerStore
+import com.dravotec.display.player.playback.media
 import com.dravotec.display.player.screenshot.ScreenshotRegistry
 import com.dravotec.display.player.ui.collectLayoutMedia
 import com.dravotec.display.player.updates.UpdateDownloader
@@ -232,7 +233,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     fun reportMediaFailure(message: String) {
         val current = _screen.value as? PlayerScreen.Playing ?: return
         val item = current.sequence.getOrNull(current.cursor)
-        val media = item?.let { com.dravotec.display.player.playback.getMedia(it) }
+        val media = item?.media
         reportEvent(
             type = "media_failed",
             message = message,
@@ -353,7 +354,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val active = media.mapNotNull { it.checksum }.toSet()
         // Launched separately so applyPayload returns without waiting for downloads.
         viewModelScope.launch {
-            mediaCache.download(media, active)
+            resolveAndEvict(media, active)
         }
     }
 
@@ -420,7 +421,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             val used = if (total != null && free != null) total - free else null
             val current = (_screen.value as? PlayerScreen.Playing)
                 ?.let { it.sequence.getOrNull(it.cursor) }
-                ?.let { com.dravotec.display.player.playback.getMedia(it) }
+                ?.media
             // Sends "updating" whenever the last recorded command contains install_update. That
             // includes the "(auto)" and "(manual)" labels, and it stays true after the install
             // finished or failed, until another command overwrites lastCommand.
@@ -429,16 +430,16 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 HeartbeatRequest(
                     device_code = code,
                     playlist_version = store.playlistVersion,
-                    player_version = "5.0",
-                    platform = "android",
-                    storage_used_bytes = used,
-                    storage_total_bytes = total,
-                    last_media_id = current?.id,
-                    last_media_name = current?.url?.substringAfterLast('/'),
-                    last_successful_sync = store.lastSync,
-                    client_version_code = 14,
+                    app_version = "5.0",
+                    player_type = "android",
+                    storage_used = used,
+                    storage_total = total,
+                    current_media_id = current?.id,
+                    current_media_name = current?.url?.substringAfterLast('/'),
+                    last_sync_at = store.lastSync,
+                    app_version_code = 14,
                     update_channel = "stable",
-                    available_update_version_code = availableUpdate,
+                    update_status = availableUpdate,
                 )
             )
         }
@@ -687,22 +688,22 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val currentContent = when (currentScreen) {
             is PlayerScreen.Playing ->
                 currentScreen.sequence.getOrNull(currentScreen.cursor)
-                    ?.let { com.dravotec.display.player.playback.getMedia(it) }
+                    ?.media
                     ?.let { "${it.type}: ${it.url.substringAfterLast('/')}" }
             else -> null
         }
         return Diagnostics(
-            playerVersionLabel = "5.0 (14)",
+            appVersion = "5.0 (14)",
             deviceCode = store.deviceCode,
             deviceName = cached?.device?.device_name,
             tokenStatus = if (store.token.isNullOrBlank()) "missing" else "ok",
             playlistVersion = store.playlistVersion,
             lastSync = store.lastSync,
             lastHeartbeat = store.lastHeartbeat,
-            onlineStatus = _online.value,
-            cacheItemCount = cacheStats.count,
-            cacheSizeBytes = cacheStats.bytes,
-            currentPlayingContent = currentContent,
+            online = _online.value,
+            cachedMediaCount = cacheStats.count,
+            cachedMediaBytes = cacheStats.bytes,
+            currentMedia = currentContent,
             apiBaseUrl = store.apiBaseUrl,
             lastError = store.lastError,
             lastCommand = store.lastCommand,

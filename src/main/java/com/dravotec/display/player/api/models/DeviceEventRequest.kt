@@ -9,6 +9,6 @@ import com.squareup.moshi.JsonClass
 data class DeviceEventRequest(
     val event_type: String,
     val message: String? = null,
-    val metadata: Map<String, Any>? = null,
+    val metadata: Map<String, Any?>? = null,
     val occurred_at: String? = null,
 )

@@ -50,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowView
 
@@ -70,6 +71,10 @@ class Driver {
     @Test
     fun run() {
         if (native) ShadowView.setUseRealDrawTraversals(true) // the screen draws its frames, as on a device
+        // Frames come only as pump() moves the clock on, one each 16 ms, as on a 60 Hz screen: an
+        // unpaused Choreographer moves the clock itself, and an endless animation never lets idleFor end.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ShadowLog.stream = PrintStream(FileOutputStream("target/logcat.txt"), true)
         val args = System.getProperty("driver.backend", "").split(" ").filter { it.isNotBlank() }
         val stub = ProcessBuilder(listOf("python3", "stubs/backend.py", "--port", "0") + args)

@@ -22,6 +22,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.PixelCopy
 import android.view.View
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -219,7 +220,11 @@ class Driver {
 
     private fun short(className: String) = className.substringAfterLast('.')
 
+    // Compose lays out again when it draws, which LEGACY graphics never does: without this, what
+    // is read here and where a tap lands can be a layout behind what the screen shows.
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes() = window()?.allViews.orEmpty().filterIsInstance<RootForTest>()
+        .onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }.toList()
 
     private fun labels(n: SemanticsNode) =

@@ -3,6 +3,7 @@ package com.dravotec.display.player
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dravotec.display.player.data.PlayerStore
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,9 +48,12 @@ class FakeBackend : Dispatcher() {
             "duration_mode":null,"duration_minutes":null,"media":[${items.joinToString(",")}]}]},
             "flat_playlist":[${items.joinToString(",")}],"server_time":null,"message":null}"""
 
-    fun image(id: Long, duration: Int = 5) =
-        """{"id":$id,"type":"image","url":"${server.url("/media/$id.png")}","duration":$duration,"sort_order":$id,"checksum":"c$id"}"""
+    fun image(id: Long, duration: Int = 5, checksum: String = "c$id") =
+        """{"id":$id,"type":"image","url":"${server.url("/media/$id.png")}","duration":$duration,"sort_order":$id,"checksum":"$checksum"}"""
 }
+
+/** The lowercase hex SHA-256 of [bytes], as the backend gives a file's checksum. */
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /** Runs the main looper, in real time, until [condition] holds. */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {

@@ -9,6 +9,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
+import java.security.DigestInputStream
+import java.security.MessageDigest
 
 /**
  * Content-addressable cache for media files. Files are stored as
@@ -37,7 +39,7 @@ class MediaCache(context: Context) {
         if (file.exists() && file.length() > 0L) return@withContext file
 
         // Failures are logged and become null instead of propagating to the caller.
-        runCatching { download(media.url, file) }
+        runCatching { download(media.url, file, key) }
             .onFailure { logger.warn("Download failed for $key: ${it.message}") }
             .getOrNull()
     }
@@ -69,7 +71,8 @@ class MediaCache(context: Context) {
 
     data class CacheStats(val count: Int, val bytes: Long)
 
-    private fun download(url: String, destination: File): File {
+    /** With a [checksum], bytes whose SHA-256 differs are dropped instead of committed. */
+    private fun download(url: String, destination: File, checksum: String? = null): File {
         val req = Request.Builder().url(url).build()
         val client = ApiClient.mediaHttpClient()
         /**
@@ -77,10 +80,18 @@ class MediaCache(context: Context) {
          * passes the exists/length check.
          */
         val tmp = File(destination.parentFile, "${destination.name}.part")
+        val digest = MessageDigest.getInstance("SHA-256")
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code} downloading $url")
             val body = resp.body ?: throw IOException("empty body")
-            tmp.outputStream().use { out -> body.byteStream().copyTo(out) }
+            tmp.outputStream().use { out -> DigestInputStream(body.byteStream(), digest).copyTo(out) }
+        }
+        if (checksum != null) {
+            val actual = digest.digest().joinToString("") { b -> (b.toInt() and 0xff).toString(16).padStart(2, '0') }
+            if (!actual.equals(checksum, ignoreCase = true)) {
+                tmp.delete()
+                throw IOException("Checksum mismatch: expected $checksum, got $actual")
+            }
         }
         if (!tmp.renameTo(destination)) {
             // rename can fail if the destination exists; delete it and retry

@@ -153,11 +153,11 @@ fun DiagnosticsOverlay(
                 .clip(RoundedCornerShape(14.dp))
                 .background(Color.White)
                 .border(1.dp, BrandBlueSoft, RoundedCornerShape(14.dp))
-                .padding(horizontal = 20.dp, vertical = 14.dp)
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                ) { /* swallow card clicks so they don't close */ },
+                ) { /* swallow card clicks so they don't close */ }
+                .padding(horizontal = 20.dp, vertical = 14.dp),
         ) {
             val data = info.value
             Column(modifier = Modifier.fillMaxWidth()) {

@@ -264,6 +264,8 @@ private fun VideoWidget(zone: LayoutZone) {
                     setBackgroundColor(android.graphics.Color.BLACK)
                 }
             },
+            // A player remembered anew (other key) replaces the released one in the same view.
+            update = { it.player = player },
         )
     }
 }

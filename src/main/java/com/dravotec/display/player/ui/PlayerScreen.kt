@@ -35,6 +35,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -101,7 +102,8 @@ fun PlayerRoot(viewModel: PlayerViewModel) {
             is PlayerScreen.Waiting -> WaitingScreen(online = online)
             is PlayerScreen.Disabled -> DisabledScreen(s.reason)
             is PlayerScreen.Updating -> UpdatingScreen(s)
-            is PlayerScreen.Playing -> PlayingScreen(s, viewModel::advance, viewModel::reportMediaFailure)
+            // A watchdog rebuild composes the playback anew, even at the same cursor.
+            is PlayerScreen.Playing -> key(s.restarts) { PlayingScreen(s, viewModel::advance, viewModel::reportMediaFailure) }
         }
 
         // Triple-back opens the diagnostics overlay; a single Back press does nothing.

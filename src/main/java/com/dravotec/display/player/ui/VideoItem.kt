@@ -78,6 +78,8 @@ fun VideoItem(
                     setShutterBackgroundColor(android.graphics.Color.BLACK)
                 }
             },
+            // A player remembered anew (other key) replaces the released one in the same view.
+            update = { it.player = player },
         )
     }
 }

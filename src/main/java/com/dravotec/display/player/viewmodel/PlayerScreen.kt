@@ -24,6 +24,7 @@ sealed interface PlayerScreen {
     ) : PlayerScreen
 
     /** Showing media. [sequence] is the items in play order and [cursor]
-     *  the current position. */
-    data class Playing(val sequence: List<PlayItem>, val cursor: Int) : PlayerScreen
+     *  the current position. [restarts] counts the stall watchdog's rebuilds, so a rebuild at
+     *  the same cursor is still a new state. */
+    data class Playing(val sequence: List<PlayItem>, val cursor: Int, val restarts: Int = 0) : PlayerScreen
 }

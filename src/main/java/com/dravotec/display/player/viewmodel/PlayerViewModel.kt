@@ -52,6 +52,9 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     private val _online = MutableStateFlow(true)
     val online: StateFlow<Boolean> = _online.asStateFlow()
 
+    /** The callback that [watchConnectivity] registers; unregistered in [onCleared]. */
+    private var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
+
     /** Wall-clock timestamp of the last playback progress — watchdog input. */
     @Volatile private var lastProgressMs: Long = 0L
 
@@ -106,9 +109,10 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     "Stalled ${idle / 1000}s — engine restart",
                     mapOf("stalled_ms" to idle),
                 )
-                // Resets to the first item and restarts the idle clock, so another recovery needs
-                // a further full threshold of no progress.
-                _screen.value = current.copy(cursor = 0)
+                // Resets to the first item (a new state even when the cursor is already 0) and
+                // restarts the idle clock, so another recovery needs a further full threshold of
+                // no progress.
+                _screen.value = current.copy(cursor = 0, restarts = current.restarts + 1)
                 lastProgressMs = System.currentTimeMillis()
             }
         }
@@ -422,10 +426,9 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             val current = (_screen.value as? PlayerScreen.Playing)
                 ?.let { it.sequence.getOrNull(it.cursor) }
                 ?.media
-            // Sends "updating" whenever the last recorded command contains install_update. That
-            // includes the "(auto)" and "(manual)" labels, and it stays true after the install
-            // finished or failed, until another command overwrites lastCommand.
-            val availableUpdate = if (store.lastCommand?.contains("install_update") == true) "updating" else null
+            // Sends "updating" while an update shows the Updating screen: from its download until
+            // the app is replaced, not after a failed or skipped attempt.
+            val availableUpdate = if (_screen.value is PlayerScreen.Updating) "updating" else null
             api.heartbeat(
                 HeartbeatRequest(
                     device_code = code,
@@ -646,8 +649,18 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                         _online.value = false
                         reportEvent("network_lost")
                     }
-                },
+                }.also { networkCallback = it },
             )
+        }
+    }
+
+    override fun onCleared() {
+        // Like the registration, a failing call (e.g. never registered) is ignored.
+        networkCallback?.let { cb ->
+            runCatching {
+                getApplication<Application>().getSystemService(android.net.ConnectivityManager::class.java)
+                    ?.unregisterNetworkCallback(cb)
+            }
         }
     }
 

@@ -1,7 +1,12 @@
 package com.dravotec.display.player.ui
 
 import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,10 +21,17 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import androidx.core.view.children
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravotec.display.player.FakeBackend
 import com.dravotec.display.player.advance
+import com.dravotec.display.player.api.models.LayoutPayload
+import com.dravotec.display.player.api.models.LayoutZone
+import com.dravotec.display.player.sha256
 import com.dravotec.display.player.viewmodel.PlayerScreen
 import com.dravotec.display.player.viewmodel.PlayerViewModel
 import com.dravotec.display.player.waitUntil
@@ -65,8 +77,7 @@ class PlayerRootTest {
 
     @Test fun setupRegistersWithTypedValuesOnlyOnceACodeIsGiven() {
         backend.answer("/api/register", """{"success":true,"device":null,"token":"t1","server_time":null,"message":null}""")
-        serve("/media/1.png", PNG)
-        backend.answer("/api/playlist", backend.playlist(1, backend.image(1)))
+        backend.answer("/api/playlist", backend.playlist(1, image(1)))
         start()
         compose.onNodeWithText("Register").assertIsNotEnabled()
         compose.onNodeWithText("Pairing code").performTextInput("  ")
@@ -85,9 +96,7 @@ class PlayerRootTest {
 
     @Test fun imagesAdvanceAfterTheirDuration() {
         backend.registerDevice()
-        serve("/media/1.png", PNG)
-        serve("/media/2.png", PNG)
-        backend.answer("/api/playlist", backend.playlist(1, backend.image(1), backend.image(2)))
+        backend.answer("/api/playlist", backend.playlist(1, image(1), image(2)))
         start()
         waitUntil { screen is PlayerScreen.Playing }
         compose.waitForIdle()
@@ -104,10 +113,7 @@ class PlayerRootTest {
      *  ExoPlayer fail to recognise the input. Both go through VideoItem's player listener. */
     @Test fun videosAdvanceWhenTheyEndAndReportAFailure() {
         backend.registerDevice()
-        serve("/media/1.wav", WAV)
-        serve("/media/2.wav", "not a media file".toByteArray())
-        serve("/media/3.png", PNG)
-        backend.answer("/api/playlist", backend.playlist(1, video(1), video(2), backend.image(3, duration = 60)))
+        backend.answer("/api/playlist", backend.playlist(1, video(1, WAV), video(2, "not a media file".toByteArray()), image(3, 60)))
         start()
         waitUntil { screen is PlayerScreen.Playing }
         advanceUntil { (screen as PlayerScreen.Playing).cursor == 2 }
@@ -125,6 +131,22 @@ class PlayerRootTest {
         compose.onNode(textMatching(Regex("\\d\\d:\\d\\d"))).assertExists()
         compose.onNodeWithText("QR CODE").assertExists()
         compose.onNodeWithText("WEATHER").assertExists()
+    }
+
+    @Test fun aVideoZoneShowsThePlayerOfItsCurrentSettings() {
+        var loop by mutableStateOf(true)
+        val media = mapOf("id" to 1, "type" to "video", "url" to backend.server.url("/media/1.wav").toString())
+        compose.setContent {
+            val zone = LayoutZone(1, null, widget_type = "video", widget_config = mapOf("loop" to loop, "media" to media))
+            // A changed zone comes with a new layout version (the renderer keeps zones per version).
+            LayoutRenderer(LayoutPayload(1, null, null, background = null, version = if (loop) 1 else 2, zones = listOf(zone)))
+        }
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        fun repeatMode() = (find(compose.activity.window.decorView)!!.player as ExoPlayer).repeatMode
+        assertEquals(Player.REPEAT_MODE_ONE, repeatMode())
+        loop = false
+        compose.waitForIdle()
+        assertEquals(Player.REPEAT_MODE_OFF, repeatMode())
     }
 
     @Test fun waitingShowsOfflineWhenTheNetworkDrops() {
@@ -151,8 +173,7 @@ class PlayerRootTest {
     @OptIn(ExperimentalTestApi::class)
     @Test fun diagnosticsOpensOnTripleBackAndTheKeyGateAndResetReturnsToSetup() {
         backend.registerDevice()
-        serve("/media/1.png", PNG)
-        backend.answer("/api/playlist", backend.playlist(1, backend.image(1, duration = 60)))
+        backend.answer("/api/playlist", backend.playlist(1, image(1, 60)))
         start()
         waitUntil { screen is PlayerScreen.Playing }
         val back = compose.activity.onBackPressedDispatcher
@@ -173,8 +194,17 @@ class PlayerRootTest {
         compose.onNodeWithText("Diagnostics").assertDoesNotExist()
     }
 
-    private fun video(id: Long) =
-        """{"id":$id,"type":"video","url":"${backend.server.url("/media/$id.wav")}","duration":null,"sort_order":$id,"checksum":"v$id"}"""
+    /** Serves [PNG] as image [id] and gives its playlist entry, with its checksum. */
+    private fun image(id: Long, duration: Int = 5): String {
+        serve("/media/$id.png", PNG)
+        return backend.image(id, duration, sha256(PNG))
+    }
+
+    /** Serves [bytes] as video [id] and gives its playlist entry, with their checksum. */
+    private fun video(id: Long, bytes: ByteArray): String {
+        serve("/media/$id.wav", bytes)
+        return """{"id":$id,"type":"video","url":"${backend.server.url("/media/$id.wav")}","duration":null,"sort_order":$id,"checksum":"${sha256(bytes)}"}"""
+    }
 
     private fun templatePayload(): String {
         fun zone(id: Int, type: String, cfg: String) =

@@ -5,13 +5,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dravotec.display.player.FakeBackend
 import com.dravotec.display.player.advance
+import com.dravotec.display.player.sha256
 import com.dravotec.display.player.api.models.AppUpdateResponse
 import com.dravotec.display.player.data.PlayerStore
 import com.dravotec.display.player.viewmodel.PlayerScreen
 import com.dravotec.display.player.viewmodel.PlayerViewModel
 import com.dravotec.display.player.waitUntil
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +35,7 @@ class SelfUpdateTest {
     private val backend = FakeBackend()
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val apk = ByteArray(300_000) { (it * 31).toByte() }
-    private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    private val sha = sha256(apk)
     private val store = PlayerStore(app)
 
     @After fun stop() { scope.cancel(); backend.server.shutdown() }

@@ -8,12 +8,14 @@ import com.dravotec.display.player.FakeBackend
 import com.dravotec.display.player.advance
 import com.dravotec.display.player.data.PlayerStore
 import com.dravotec.display.player.playback.media
+import com.dravotec.display.player.sha256
 import com.dravotec.display.player.waitUntil
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,11 +78,13 @@ class PlayerViewModelTest {
         File(dir, "stale.png").writeText("old")
         backend.registerDevice()
         serveMedia(1, 2)
-        backend.answer("/api/playlist", backend.playlist(1, backend.image(1), backend.image(2)))
+        val c1 = sha256("png1".toByteArray())
+        // Media 2's body doesn't hash to its checksum "c2", so it is not kept.
+        backend.answer("/api/playlist", backend.playlist(1, backend.image(1, checksum = c1), backend.image(2)))
         boot()
         waitUntil { !File(dir, "stale.png").exists() }
-        assertEquals(setOf("c1.png", "c2.png"), dir.list()!!.toSet())
-        assertEquals("png2", File(dir, "c2.png").readText())
+        assertEquals(setOf("$c1.png"), dir.list()!!.toSet())
+        assertEquals("png1", File(dir, "$c1.png").readText())
 
         backend.server.shutdown()
         val offline = PlayerViewModel(app)
@@ -88,7 +92,7 @@ class PlayerViewModelTest {
         assertEquals(listOf(1L, 2L), ids(offline))
         waitUntil { PlayerStore(app).lastError?.startsWith("playlist:") == true }
         assertTrue(offline.screen.value is PlayerScreen.Playing)
-        assertEquals(setOf("c1.png", "c2.png"), dir.list()!!.toSet())
+        assertEquals(setOf("$c1.png"), dir.list()!!.toSet())
     }
 
     @Test fun syncLoopRefetchesNewVersionsAndRunsHeartbeatCommands() {
@@ -152,10 +156,16 @@ class PlayerViewModelTest {
         advance(60_000)
         assertEquals(1, (vm.screen.value as PlayerScreen.Playing).cursor)
 
-        PlayerViewModel::class.java.getDeclaredField("lastProgressMs").apply { isAccessible = true }
-            .setLong(vm, System.currentTimeMillis() - 6 * 60_000L)
+        val lastProgress = PlayerViewModel::class.java.getDeclaredField("lastProgressMs").apply { isAccessible = true }
+        lastProgress.setLong(vm, System.currentTimeMillis() - 6 * 60_000L)
         advance(60_000)
         assertEquals(0, (vm.screen.value as PlayerScreen.Playing).cursor)
         waitUntil { "player_recovered" in events() }
+
+        // Stalled again on the first item, the playback is rebuilt all the same.
+        val first = vm.screen.value
+        lastProgress.setLong(vm, System.currentTimeMillis() - 6 * 60_000L)
+        advance(60_000)
+        assertNotEquals(first, vm.screen.value)
     }
 }

@@ -298,10 +298,8 @@ private fun autoScrollPps(cfg: Map<String, Any?>): Float {
  * any other mode so the WebView keeps its default UA.
  */
 private fun userAgentFor(mode: String?): String? = when (mode) {
-    "desktop" -> "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) " +
-        "Chrome/120.0.0.0 Safari/537.36"
-    "mobile" -> "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like " +
-        "Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
+    "desktop" -> UA_DESKTOP
+    "mobile" -> UA_MOBILE
     else -> null
 }
 
@@ -345,15 +343,15 @@ private fun buildYouTubeEmbedSrc(
         "enablejsapi=1",
         "rel=0",
         // origin and widget referrer passed to the embed
-        "origin=https://www.youtube.com",
-        "widget_referrer=https://www.youtube.com",
+        "origin=$YOUTUBE_BASE_URL",
+        "widget_referrer=$YOUTUBE_BASE_URL",
     )
     // The embed repeats a single video only when that video is also named as the playlist, so loop
     // adds playlist=id.
     if (loop) { params += "loop=1"; params += "playlist=$id" }
     // A start of zero or below leaves the parameter out.
     if (start > 0) params += "start=$start"
-    return "https://www.youtube.com/embed/$id?" + params.joinToString("&")
+    return "$YOUTUBE_BASE_URL/embed/$id?" + params.joinToString("&")
 }
 
 /**
@@ -508,9 +506,9 @@ private fun WebsiteWidget(zone: LayoutZone) {
                     if (autoScrollEndPauseMs > 0) delay(autoScrollEndPauseMs)
                     val jumped = runCatching {
                         // Restart returns to 0 when scrolling forward. Backward scrolling restarts
-                        // from 1_000_000, a large offset standing for the far end.
-                        if (axisVertical) wv.scrollTo(0, if (forward) 0 else 1_000_000)
-                        else wv.scrollTo(if (forward) 0 else 1_000_000, 0)
+                        // from SCROLL_FAR, a large offset standing for the far end.
+                        if (axisVertical) wv.scrollTo(0, if (forward) 0 else SCROLL_FAR)
+                        else wv.scrollTo(if (forward) 0 else SCROLL_FAR, 0)
                     }
                     if (jumped.isFailure) break
                 }
@@ -584,7 +582,7 @@ private fun WebsiteWidget(zone: LayoutZone) {
                     }
                     if (ytSrc != null) {
                         // YouTube embed: load the player wrapper with a youtube.com base URL.
-                        loadDataWithBaseURL("https://www.youtube.com", youTubeWrapperHtml(ytSrc, bg), "text/html", "utf-8", null)
+                        loadDataWithBaseURL(YOUTUBE_BASE_URL, youTubeWrapperHtml(ytSrc, bg), "text/html", "utf-8", null)
                     } else {
                         loadUrl(url)
                     }

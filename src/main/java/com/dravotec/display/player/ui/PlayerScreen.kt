@@ -52,6 +52,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.dravotec.display.player.BuildConfig
 import com.dravotec.display.player.R
 import com.dravotec.display.player.api.models.GateReason
 import com.dravotec.display.player.playback.PlayItem
@@ -423,7 +424,7 @@ private fun SetupScreen(onSubmit: (code: String, apiUrl: String) -> Unit) {
                     ),
                 ) { Text("Register", fontWeight = FontWeight.Bold, fontSize = 20.sp) }
                 Text(
-                    "v5.0 (14)",
+                    "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                     modifier = Modifier.padding(top = 14.dp),
                     color = Color(0xFF94A3B8),
                     fontSize = 13.sp,
@@ -561,7 +562,7 @@ private fun WaitingScreen(online: Boolean) {
             )
 
             Text(
-                "v5.0 (14)",
+                "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 modifier = Modifier.padding(top = 12.dp),
                 color = Color(0xFF94A3B8),
                 fontSize = 13.sp,

@@ -3,6 +3,7 @@ package com.dravotec.display.player.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.dravotec.display.player.BuildConfig
 import com.dravotec.display.player.api.ApiClient
 import com.dravotec.display.player.api.PlayerApi
 import com.dravotec.display.player.api.models.AppUpdateResponse
@@ -135,8 +136,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             type = "player_started",
             message = "Android Player boot",
             metadata = mapOf(
-                "version_name" to "5.0",
-                "version_code" to 14,
+                "version_name" to BuildConfig.VERSION_NAME,
+                "version_code" to BuildConfig.VERSION_CODE,
             ),
         )
 
@@ -255,10 +256,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun doRegister(deviceCode: String): Boolean {
         return try {
-            // "5.0" and 14 are repeated as the running build in the boot event, heartbeat,
-            // performUpdate, isNewer and diagnostics. All copies must change together or the
-            // version checks disagree.
-            val res = api.register(RegisterRequest(deviceCode, "5.0"))
+            val res = api.register(RegisterRequest(deviceCode, BuildConfig.VERSION_NAME))
             val token = res.body()?.token
             // Both a 2xx status and a non-null token are needed. A 2xx without a token is treated
             // as a failure.
@@ -433,14 +431,14 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 HeartbeatRequest(
                     device_code = code,
                     playlist_version = store.playlistVersion,
-                    app_version = "5.0",
+                    app_version = BuildConfig.VERSION_NAME,
                     player_type = "android",
                     storage_used = used,
                     storage_total = total,
                     current_media_id = current?.id,
                     current_media_name = current?.url?.substringAfterLast('/'),
                     last_sync_at = store.lastSync,
-                    app_version_code = 14,
+                    app_version_code = BuildConfig.VERSION_CODE,
                     update_channel = "stable",
                     update_status = availableUpdate,
                 )
@@ -540,7 +538,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         // A missing download URL is reported as completed, not failed.
         if (downloadUrl.isNullOrBlank()) return CmdOutcome("completed", "No update available")
         // Skip releases that are not newer than the running build.
-        val currentCode = 14
+        val currentCode = BuildConfig.VERSION_CODE
         val incomingCode = info.version_code ?: 0
         // A missing version_code becomes 0, which skips both this check and the cool-down. With
         // the current code 14, an incoming 14 is ignored and 15 proceeds.
@@ -681,7 +679,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         val incoming = info.version_code ?: return false
         if (!info.update_available) return false
         if (info.download_url.isNullOrBlank()) return false
-        val currentCode = 14
+        val currentCode = BuildConfig.VERSION_CODE
         return incoming > currentCode
     }
 
@@ -706,7 +704,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             else -> null
         }
         return Diagnostics(
-            appVersion = "5.0 (14)",
+            appVersion = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             deviceCode = store.deviceCode,
             deviceName = cached?.device?.device_name,
             tokenStatus = if (store.token.isNullOrBlank()) "missing" else "ok",

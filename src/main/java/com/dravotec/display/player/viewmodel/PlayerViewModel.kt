@@ -426,7 +426,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 ?.media
             // Sends "updating" while an update shows the Updating screen: from its download until
             // the app is replaced, not after a failed or skipped attempt.
-            val availableUpdate = if (_screen.value is PlayerScreen.Updating) "updating" else null
+            val updateStatus = if (_screen.value is PlayerScreen.Updating) "updating" else null
             api.heartbeat(
                 HeartbeatRequest(
                     device_code = code,
@@ -440,7 +440,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                     last_sync_at = store.lastSync,
                     app_version_code = BuildConfig.VERSION_CODE,
                     update_channel = "stable",
-                    update_status = availableUpdate,
+                    update_status = updateStatus,
                 )
             )
         }

@@ -803,9 +803,9 @@ private fun ClockWidget(zone: LayoutZone) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(
             text,
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             fontSize = 96.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+            fontWeight = FontWeight.ExtraBold,
         )
     }
 }
@@ -815,21 +815,21 @@ private fun PlaceholderWidget(label: String, cfg: Map<String, Any?>?) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(androidx.compose.ui.graphics.Color.White.copy(0.04f))
-            .border(1.dp, androidx.compose.ui.graphics.Color.White.copy(0.18f), RoundedCornerShape(4.dp)),
+            .background(Color.White.copy(0.04f))
+            .border(1.dp, Color.White.copy(0.18f), RoundedCornerShape(4.dp)),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label.uppercase(),
-            color = androidx.compose.ui.graphics.Color.White.copy(0.85f),
+            color = Color.White.copy(0.85f),
             fontSize = 12.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+            fontWeight = FontWeight.ExtraBold,
         )
     }
 }
 
 // Accepts "#RRGGBB" (opaque) or "#AARRGGBB"; anything else yields null.
-private fun parseColor(value: String?): androidx.compose.ui.graphics.Color? {
+private fun parseColor(value: String?): Color? {
     if (value.isNullOrBlank()) return null
     val s = value.trim()
     if (!s.startsWith("#")) return null
@@ -841,7 +841,7 @@ private fun parseColor(value: String?): androidx.compose.ui.graphics.Color? {
             9 -> s.substring(1).toLong(16)
             else -> return null
         }
-        androidx.compose.ui.graphics.Color(argb)
+        Color(argb)
     } catch (_: NumberFormatException) { null }
 }
 

@@ -665,14 +665,14 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     // -------- Public helpers for UI --------
 
     /** Fetch the latest update metadata from the backend without acting on it. */
-    suspend fun fetchUpdateInfo(): com.dravotec.display.player.api.models.AppUpdateResponse? =
+    suspend fun fetchUpdateInfo(): AppUpdateResponse? =
         runCatching { api.appUpdate().body() }.getOrNull()
 
     /**
      * True when [info] describes a downloadable, **strictly newer** release
      * than the build currently running.
      */
-    fun isNewer(info: com.dravotec.display.player.api.models.AppUpdateResponse?): Boolean {
+    fun isNewer(info: AppUpdateResponse?): Boolean {
         if (info == null) return false
         // A missing version_code means false here, whereas performUpdate treats it as 0 and still
         // installs.
@@ -684,7 +684,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Manually requested update; bypasses the retry cool-down. */
-    fun installUpdateNow(info: com.dravotec.display.player.api.models.AppUpdateResponse? = null) {
+    fun installUpdateNow(info: AppUpdateResponse? = null) {
         viewModelScope.launch {
             val outcome = performUpdate(info, adminRequested = true)
             store.lastCommand = "install_update (manual)"

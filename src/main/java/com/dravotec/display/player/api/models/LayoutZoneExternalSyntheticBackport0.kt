@@ -1,1 +1,0 @@
-package com.dravotec.display.player.api.models

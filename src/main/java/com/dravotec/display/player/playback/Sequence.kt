@@ -155,3 +155,7 @@ object Sequence {
      */
     fun effective(item: PlayItem): Transition = item.boundary ?: item.transition
 }
+
+/** The [PlaylistMedia] inside a media item, or null for template items (no media). */
+val PlayItem.media: PlaylistMedia?
+    get() = (this as? PlayItem.Media)?.content
